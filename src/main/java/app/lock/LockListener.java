@@ -1,0 +1,8 @@
+package app.lock;
+
+/**
+ * Called by FingerprintCallback once a fingerprint authentication succeeds.
+ */
+public interface LockListener {
+    void onUnlocked();
+}
