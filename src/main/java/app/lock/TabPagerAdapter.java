@@ -1,8 +1,8 @@
 package app.lock;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.gardatix.chocolate.applock.activity.main.AppLockSettingsFragment;
 import com.gardatix.chocolate.applock.activity.main.BlockAppsFragment;
@@ -10,22 +10,22 @@ import com.gardatix.chocolate.applock.activity.main.BlockAppsFragment;
 /**
  * Two fixed pages. Positions other than 0 and 1 get no fragment, so count should not exceed 2.
  */
-public class TabPagerAdapter extends n {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private int count;
 
-    public TabPagerAdapter(i fm,int count) {
+    public TabPagerAdapter(FragmentManager fm,int count) {
         super(fm);
         this.count =count;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return count;
     }
 
     @Override
-    public Fragment c(int i) {
+    public Fragment getItem(int i) {
         switch (i){
             case 0:return new BlockAppsFragment();
             case 1:return new AppLockSettingsFragment();

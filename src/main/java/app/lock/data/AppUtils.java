@@ -132,6 +132,18 @@ public class AppUtils implements Marker {
         return defaultVal;
     }
 
+    public static void setLockRequired(Preferences prefs, boolean value) {
+        prefs.putBoolean2("LOCK_REQUIRED", value);
+    }
+
+    public static void setDeviceLockHandled(Preferences prefs, boolean value) {
+        prefs.putBoolean2("DEVICE_LOCK_HANDLED", value);
+    }
+
+    public static boolean isDeviceLockHandled(Preferences prefs) {
+        return prefs.getBoolean("DEVICE_LOCK_HANDLED");
+    }
+
     public static void setAppLockSettings(Preferences prefs, String pkg){
         prefs.putString2("APP_LOCK_SETTINGS",pkg);
     }

@@ -6,6 +6,8 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import app.lock.LockListener;
 
 /**
@@ -33,7 +35,7 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
         });
         // Without the permission the scan never starts, so no callback arrives and the listener is
         // never called.
-        if (a.f.d.a_2.a(context, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         try {

@@ -6,7 +6,7 @@ import android.os.Looper;
 /**
  * One shared instance, created on the first getInstance call.
  */
-public class MainThreadBus extends b.c.a.b_2{
+public class MainThreadBus extends com.squareup.otto.Bus{
 
     private static MainThreadBus instance;
 
@@ -27,7 +27,7 @@ public class MainThreadBus extends b.c.a.b_2{
         handler.post(new Runnable() {
             @Override
             public void run() {
-                MainThreadBus.getInstance().a(event);
+                MainThreadBus.getInstance().post(event);
             }
         });
     }

@@ -27,7 +27,7 @@ import java.util.Map;
  * One row per ResolveInfo. The switch shows whether the package is a key in blockedMap, and
  * toggles and name taps go to UnlockCallback.
  */
-public class AppListAdapter extends RecyclerView.g<AppListAdapter.AppViewHolder> implements CompoundButton.OnCheckedChangeListener {
+public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewHolder> implements CompoundButton.OnCheckedChangeListener {
     private List<ResolveInfo> resolveInfos;
     private Context context;
     private UnlockCallback listener;
@@ -46,12 +46,12 @@ public class AppListAdapter extends RecyclerView.g<AppListAdapter.AppViewHolder>
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return resolveInfos.size();
     }
 
     @Override
-    public void b(AppViewHolder viewHolder, int i) {
+    public void onBindViewHolder(AppViewHolder viewHolder, int i) {
         // Any exception is printed, and the row keeps whatever it showed before, possibly another
         // app's data.
         try {
@@ -77,12 +77,12 @@ public class AppListAdapter extends RecyclerView.g<AppListAdapter.AppViewHolder>
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return position;
     }
 
     @Override
-    public AppViewHolder b(ViewGroup viewGroup, int i) {
+    public AppViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View view=inflater.inflate(R.layout.item_block_app,viewGroup,false);
         AppViewHolder appViewHolder=new AppViewHolder(view);
@@ -94,7 +94,7 @@ public class AppListAdapter extends RecyclerView.g<AppListAdapter.AppViewHolder>
 
     }
 
-    public class AppViewHolder extends RecyclerView.d0{
+    public class AppViewHolder extends RecyclerView.ViewHolder{
         public ImageView icon;
         public TextView appName;
         public SwitchCompat blockSwitch;
@@ -110,7 +110,7 @@ public class AppListAdapter extends RecyclerView.g<AppListAdapter.AppViewHolder>
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Sends the package, the constant 1 and the new switch state.
-                    listener.onUnlockResult(resolveInfos.get(h()).activityInfo.applicationInfo.packageName,1, isChecked);
+                    listener.onUnlockResult(resolveInfos.get(getAdapterPosition()).activityInfo.applicationInfo.packageName,1, isChecked);
 
                 }
             });
@@ -118,7 +118,7 @@ public class AppListAdapter extends RecyclerView.g<AppListAdapter.AppViewHolder>
                 @Override
                 public void onClick(View v) {
                     // A tap on the name always reports true, whatever the switch shows.
-                    listener.onUnlockResult(resolveInfos.get(h()).activityInfo.applicationInfo.packageName,1, true);
+                    listener.onUnlockResult(resolveInfos.get(getAdapterPosition()).activityInfo.applicationInfo.packageName,1, true);
                 }
             });
 

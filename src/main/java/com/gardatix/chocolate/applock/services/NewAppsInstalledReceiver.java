@@ -11,9 +11,10 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.gardatix.chocolate.applock.utils.AppLocker;
-import com.gardatix.chocolate.applock.utils.SettingsStore;
-import com.gardatix.chocolate.applock.utils.AppLockUtils;
+import app.lock.data.AppLockDatabase;
+import app.lock.data.AppUtils;
+import app.lock.data.Preferences;
+
 import com.gardatix.chocolate.div.R;
 
 /**
@@ -22,8 +23,8 @@ import com.gardatix.chocolate.div.R;
  * Cancel or Back.
  */
 public class NewAppsInstalledReceiver extends BroadcastReceiver {
-    private SettingsStore settings;
-    private AppLocker appLocker;
+    private Preferences settings;
+    private AppLockDatabase appLocker;
 
     public void showLockDialog(final Context context, final String packageName) {
 
@@ -31,7 +32,7 @@ public class NewAppsInstalledReceiver extends BroadcastReceiver {
 
         dialog.setTitle("Smart App Lock")
                 .setIcon(context.getResources().getDrawable(R.drawable.vector_drawable_applock_icon))
-                .setMessage("Do you want to lock " + AppLockUtils.getAppName(context, packageName, ""))
+                .setMessage("Do you want to lock " + AppUtils.getAppLabel(context, packageName, ""))
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
 
@@ -41,14 +42,14 @@ public class NewAppsInstalledReceiver extends BroadcastReceiver {
                         lockApp(context, packageName);
                         // This runs after lockApp even when locking threw, because lockApp only
                         // logs the exception.
-                        AppLockUtils.setInstallDialogActive(settings, false);
+                        AppUtils.setNewAppReceived(settings, false);
                     }
                 });
 
         dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppLockUtils.setInstallDialogActive(settings, false);
+                AppUtils.setNewAppReceived(settings, false);
 
             }
         });
@@ -66,7 +67,7 @@ public class NewAppsInstalledReceiver extends BroadcastReceiver {
                 // consumes every key, so the dialog's default Back handling never runs.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        AppLockUtils.setInstallDialogActive(settings, false);
+                        AppUtils.setNewAppReceived(settings, false);
                         dialog.cancel();
                     }
                 }
@@ -81,8 +82,8 @@ public class NewAppsInstalledReceiver extends BroadcastReceiver {
 
     public void lockApp(Context context, String packageName) {
         try {
-            appLocker.lockPackage(packageName);
-            Log.e("block apps", AppLockUtils.getAppName(context, packageName, "") + " is going to locked");
+            appLocker.blockApp(packageName);
+            Log.e("block apps", AppUtils.getAppLabel(context, packageName, "") + " is going to locked");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -90,12 +91,12 @@ public class NewAppsInstalledReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        settings = SettingsStore.getInstance(context);
+        settings = Preferences.getInstance(context);
         // showLockDialog and lockApp read these fields, so they must be set here before either is
         // called.
-        appLocker = new AppLocker(context);
+        appLocker = new AppLockDatabase(context);
 
-        AppLockUtils.setInstallDialogActive(settings, true);
+        AppUtils.setNewAppReceived(settings, true);
         if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
             String packageDataString = intent.getDataString();
 

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 
 import app.lock.LockListener;
 import app.lock.data.AppUtils;
@@ -79,7 +81,7 @@ public class FingerPatternActivity extends AppCompatActivity implements LockList
                 Log.e("finger print ", "has not enrolled");
                 // User hasn't enrolled any fingerprints to authenticate with
                 return false;
-            } else if (a.f.d.a_2.a(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 Log.e("finger print ", "permission not granted");
                 // Fingerprint permission not granted
                 return false;
@@ -109,7 +111,7 @@ public class FingerPatternActivity extends AppCompatActivity implements LockList
     @Override
     public void onUnlocked() {
         fingerIcon.setVisibility(View.VISIBLE);
-        Drawable drawable = a.a.k.a.a_2.c(this,R.drawable.submit);
+        Drawable drawable = AppCompatResources.getDrawable(this,R.drawable.submit);
         fingerIcon.setImageDrawable(drawable);
         AppOpenListenerService.screenReset = true;
         resetAndMinimize();
@@ -174,7 +176,7 @@ public class FingerPatternActivity extends AppCompatActivity implements LockList
         hintText.setText(R.string.set_pattern);
         hintText.setTextColor(getResources().getColor(R.color.lock_screen_settings));
 
-        patternView.setGestureCallback(new Lock9View.a_2() {
+        patternView.setGestureCallback(new Lock9View.GestureCallback() {
             public void a(int[] hitIndex) {
             }
 
@@ -216,7 +218,7 @@ public class FingerPatternActivity extends AppCompatActivity implements LockList
 
         if (!fingerprintDisabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerIcon.setVisibility(View.VISIBLE);
-            Drawable myDrawable = a.a.k.a.a_2.c(this, R.drawable.fingerprint);
+            Drawable myDrawable = AppCompatResources.getDrawable(this, R.drawable.fingerprint);
             fingerIcon.setImageDrawable(myDrawable);
             if (isFingerprintAvailable()) {
                 // A key is generated on every resume under the same alias, which replaces the

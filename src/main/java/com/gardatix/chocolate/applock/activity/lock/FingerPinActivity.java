@@ -24,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 
 import app.lock.LockListener;
 import app.lock.data.AppUtils;
@@ -123,7 +125,7 @@ public class FingerPinActivity extends AppCompatActivity implements LockListener
                 Log.e("finger print ", "has not enrolled");
                 // User hasn't enrolled any fingerprints to authenticate with
                 return false;
-            } else if (a.f.d.a_2.a(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 Log.e("finger print ", "permission not granted");
                 // Fingerprint permission not granted
                 return false;
@@ -156,7 +158,7 @@ public class FingerPinActivity extends AppCompatActivity implements LockListener
 
     @Override
     public void onUnlocked() {
-        Drawable drawable = a.a.k.a.a_2.c(this,R.drawable.submit);
+        Drawable drawable = AppCompatResources.getDrawable(this,R.drawable.submit);
         fingerIcon.setImageDrawable(drawable);
         AppOpenListenerService.screenReset = true;
         resetAndMinimize();
@@ -277,7 +279,7 @@ public class FingerPinActivity extends AppCompatActivity implements LockListener
         }
         if (!fingerprintDisabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerIcon.setVisibility(View.VISIBLE);
-            Drawable myDrawable = a.a.k.a.a_2.c(this, R.drawable.fingerprint);
+            Drawable myDrawable = AppCompatResources.getDrawable(this, R.drawable.fingerprint);
             fingerIcon.setImageDrawable(myDrawable);
             if (isFingerprintAvailable()) {
                 // A key is regenerated on every resume under the same alias, which replaces the

@@ -66,7 +66,7 @@ public class SetupPatternActivity extends AppCompatActivity {
             }
         });
 
-        patternView.setGestureCallback(new Lock9View.a_2() {
+        patternView.setGestureCallback(new Lock9View.GestureCallback() {
 
             @Override
             public void a(int[] ints) {

@@ -23,7 +23,7 @@ import app.lock.data.ActivityResultHolder;
 import app.lock.data.AppUtils;
 import app.lock.data.MainThreadBus;
 import app.lock.data.Preferences;
-import app.pair.h;
+import com.squareup.otto.Subscribe;
 
 import com.gardatix.chocolate.applock.activity.lock.FingerPatternActivity;
 import com.gardatix.chocolate.applock.activity.lock.FingerPinActivity;
@@ -68,10 +68,10 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
 
     /**
      * Passes results posted on MainThreadBus to onActivityResult. It only receives them while
-     * registered, between U() and V().
+     * registered, between onResume() and onPause().
      */
     private Object activityResultReceiver = new Object() {
-        @h
+        @Subscribe
         public void onActivityResultReceived(ActivityResultHolder resultHolder) {
             int requestCode = resultHolder.getRequestCode();
             int resultCode = resultHolder.getResultCode();
@@ -81,7 +81,7 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
     };
 
     private void launchPatternSetup() {
-        Intent intent = new Intent(l(), FingerPatternActivity.class);
+        Intent intent = new Intent(getContext(), FingerPatternActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -92,13 +92,13 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
      */
     private void showLockTypeDialog() {
 
-        View view = f().getLayoutInflater()
+        View view = getActivity().getLayoutInflater()
                 .inflate(R.layout.alert_lock_type, null);
 
         lockTypeBuilder = new Builder(
-                l());
+                getContext());
 
-        lockTypeBuilder.b(view);
+        lockTypeBuilder.setView(view);
         pinRadio = (RadioButton) view.findViewById(R.id.lock_type_pin);
         patternRadio = (RadioButton) view.findViewById(R.id.lock_type_pattern);
 
@@ -106,8 +106,8 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(f(), SetupPinActivity.class);
-                f().startActivityForResult(intent, requestCodePin);
+                Intent intent = new Intent(getActivity(), SetupPinActivity.class);
+                getActivity().startActivityForResult(intent, requestCodePin);
             }
         });
 
@@ -115,8 +115,8 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(f(), SetupPatternActivity.class);
-                f().startActivityForResult(intent, requestCodePattern);
+                Intent intent = new Intent(getActivity(), SetupPatternActivity.class);
+                getActivity().startActivityForResult(intent, requestCodePattern);
             }
         });
 
@@ -132,7 +132,7 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
             pinRadio.setChecked(false);
         }
 
-        lockTypeDialog = lockTypeBuilder.a();
+        lockTypeDialog = lockTypeBuilder.create();
 
         // With no lock type set yet, the chooser cannot be dismissed, so the user has to pick one.
         if (AppUtils.getLockType(lockPrefs)
@@ -152,13 +152,13 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
 
     private void showLockSettingsDialog() {
 
-        View view = f().getLayoutInflater()
+        View view = getActivity().getLayoutInflater()
                 .inflate(R.layout.lock_settings, null);
 
         lockSettingsBuilder = new Builder(
-                l());
+                getContext());
 
-        lockSettingsBuilder.b(view);
+        lockSettingsBuilder.setView(view);
 
         activeOnLockRadio = (RadioButton) view.findViewById(R.id.activeOnlock);
         activeOnLockOrExitRadio = (RadioButton) view
@@ -183,7 +183,7 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
             activeOnLockOrExitRadio.setChecked(true);
         }
 
-        lockSettingsDialog = lockSettingsBuilder.a();
+        lockSettingsDialog = lockSettingsBuilder.create();
         lockSettingsDialog.setCancelable(true);
         lockSettingsDialog.setCanceledOnTouchOutside(true);
         lockSettingsDialog.show();
@@ -191,15 +191,15 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void U() {
-        super.U();
-        // Paired with the unregister in V().
+    public void onResume() {
+        super.onResume();
+        // Paired with the unregister in onPause().
         MainThreadBus.getInstance().register(activityResultReceiver);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
         MainThreadBus.getInstance().unregister(activityResultReceiver);
     }
 
@@ -211,8 +211,8 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
                 false);
 
         lockSettingsBuilder = new Builder(
-                l());
-        lockPrefs = Preferences.getInstance(l());
+                getContext());
+        lockPrefs = Preferences.getInstance(getContext());
 
         allAppsCheck = (CheckBox) view.findViewById(R.id.all_apps_atonce);
         enableDisableView = (TextView) view.findViewById(R.id.enable_disable);
@@ -280,7 +280,7 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
      * hardware.
      */
     public boolean isFingerprintAvailable() {
-        FingerprintManager fingerprintManager = (FingerprintManager) l()
+        FingerprintManager fingerprintManager = (FingerprintManager) getContext()
                 .getSystemService(Context.FINGERPRINT_SERVICE);
 
         if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
@@ -291,7 +291,7 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
     }
 
     public void launchPinSetup() {
-        Intent intent = new Intent(l(), FingerPinActivity.class);
+        Intent intent = new Intent(getContext(), FingerPinActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -303,7 +303,7 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
     public void toggleEnabled() {
         if (AppUtils.isEnableDisable(lockPrefs)) {
             AppUtils.setEnableDisable(lockPrefs, false);
-            l().stopService(new Intent(l(),
+            getContext().stopService(new Intent(getContext(),
                     AppOpenListenerService.class));
             enableDisableView.setText(R.string.setenable);
         } else {
@@ -311,9 +311,9 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
             // Saved before the check below, so its isEnableDisable condition is already true. The
             // service starts only if AppUtils does not report it running.
             AppUtils.setEnableDisable(lockPrefs, true);
-            if (!AppUtils.isServiceRunning(l(), "AppOpenListenerService")
+            if (!AppUtils.isServiceRunning(getContext(), "AppOpenListenerService")
                     && AppUtils.isEnableDisable(lockPrefs)) {
-                l().startService(new Intent(l(), AppOpenListenerService.class));
+                getContext().startService(new Intent(getContext(), AppOpenListenerService.class));
             }
         }
     }
@@ -358,7 +358,7 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
                 break;
 
             case R.id.send_feedback:
-                AppUtils.sendFeedback(l());
+                AppUtils.sendFeedback(getContext());
                 break;
 
             // This mode forces all-apps-at-once on, and the next mode forces it off. setChecked

@@ -34,7 +34,7 @@ public class AuthBaseActivity extends BaseActivity {
     private void showLockTypeDialog() {
         View checkBoxView = this.getLayoutInflater().inflate(R.layout.alert_lock_type, null);
         dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(checkBoxView);
+        dialogBuilder.setView(checkBoxView);
         pinRadioButton = (RadioButton) checkBoxView.findViewById(R.id.lock_type_pin);
         patternRadioButton = (RadioButton) checkBoxView.findViewById(R.id.lock_type_pattern);
 
@@ -68,7 +68,7 @@ public class AuthBaseActivity extends BaseActivity {
         }
         // Both radio listeners use lockTypeDialog, which is assigned here. Clicks can only come
         // after show, so it is set by then.
-        lockTypeDialog = dialogBuilder.a();
+        lockTypeDialog = dialogBuilder.create();
         // Without a lock type the dialog must not be dismissable
         if( AppUtils.getLockType(prefs2).equals("LOCKTYPE_SET_NONE")){
             lockTypeDialog.setCanceledOnTouchOutside(false);

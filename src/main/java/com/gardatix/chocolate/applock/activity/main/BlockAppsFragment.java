@@ -55,7 +55,7 @@ public class BlockAppsFragment extends Fragment implements UnlockCallback {
 
         View rootView = inflater.inflate(R.layout.activity_block_apps, container, false);
 
-        context = l();
+        context = getContext();
 
         lockStore = new AppLockDatabase(context);
         // Read before the task starts because the sort in doInBackground checks membership in this
@@ -78,30 +78,30 @@ public class BlockAppsFragment extends Fragment implements UnlockCallback {
         appList.setLayoutManager(layoutManager);
         appList.setItemAnimator(new DefaultItemAnimator());
         appList.setAdapter(appAdapter);
-        appAdapter.refresh();
+        appAdapter.notifyDataSetChanged();
 
         return rootView;
     }
 
     @Override
-    public void T() {
-        super.T();
-        appAdapter.refresh();
+    public void onStart() {
+        super.onStart();
+        appAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class BlockAppsFragment extends Fragment implements UnlockCallback {
         protected void onPostExecute(String result) {
             // Hides the spinner shown in onCreateView whether or not loading failed.
             progressBar.setVisibility(View.GONE);
-            appAdapter.refresh();
+            appAdapter.notifyDataSetChanged();
         }
 
     }

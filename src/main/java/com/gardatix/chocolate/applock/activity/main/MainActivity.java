@@ -22,7 +22,7 @@ import com.gardatix.chocolate.div.R;
  * service is not already running.
  */
 public class MainActivity extends AuthBaseActivity implements
-        TabLayout.d, View.OnClickListener {
+        TabLayout.OnTabSelectedListener, View.OnClickListener {
 
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -30,17 +30,17 @@ public class MainActivity extends AuthBaseActivity implements
     private ImageView rateButton;
 
     @Override
-    public void a(TabLayout.g tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void b(TabLayout.g tab) {
-        viewPager.setCurrentItem(tab.c());
+    public void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void c(TabLayout.g tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
@@ -78,20 +78,20 @@ public class MainActivity extends AuthBaseActivity implements
         setSupportActionBar(toolbar);
 
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        TabLayout.g appsTab = tabLayout.b();
-        appsTab.b("Apps");
-        tabLayout.a(appsTab);
-        TabLayout.g settingsTab = tabLayout.b();
-        settingsTab.b("Settings");
-        tabLayout.a(settingsTab);
+        TabLayout.Tab appsTab = tabLayout.newTab();
+        appsTab.setText("Apps");
+        tabLayout.addTab(appsTab);
+        TabLayout.Tab settingsTab = tabLayout.newTab();
+        settingsTab.setText("Settings");
+        tabLayout.addTab(settingsTab);
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         // The adapter receives the tab count, 2 here, so the pages and tabs line up.
         TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(
-                h(), tabLayout.getTabCount());
+                getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(tabPagerAdapter);
 
-        viewPager.a(new TabLayout.h(
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(
                 tabLayout));
         tabLayout.setOnTabSelectedListener(this);
 

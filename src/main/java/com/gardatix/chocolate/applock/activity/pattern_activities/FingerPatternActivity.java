@@ -12,18 +12,20 @@ import android.os.Handler;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.content.res.AppCompatResources;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gardatix.chocolate.applock.AuthSuccessListener;
-import com.gardatix.chocolate.applock.utils.FingerprintAuthenticator;
-import com.gardatix.chocolate.applock.utils.SettingsStore;
-import com.gardatix.chocolate.applock.utils.AppLockUtils;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+
+import app.lock.LockListener;
+import app.lock.data.AppUtils;
+import app.lock.data.FingerprintCallback;
+import app.lock.data.Preferences;
+
 import com.gardatix.chocolate.div.R;
 import com.takwolf.android.lock9.Lock9View;
 
@@ -47,8 +49,8 @@ import javax.crypto.SecretKey;
  * disabled in settings, a fingerprint. Finishing this activity lets the user through; Back goes to
  * the home screen instead.
  */
-public class FingerPatternActivity extends AppCompatActivity implements AuthSuccessListener {
-    SettingsStore settings;
+public class FingerPatternActivity extends AppCompatActivity implements LockListener {
+    Preferences settings;
     Lock9View patternView;
     TextView hintText;
     ImageView fingerCheckIcon;
@@ -92,7 +94,7 @@ public class FingerPatternActivity extends AppCompatActivity implements AuthSucc
     }
 
     @Override
-    public void onAuthSuccess() {
+    public void onUnlocked() {
         fingerCheckIcon.setVisibility(View.VISIBLE);
         fingerCheckIcon.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.submit));
 
@@ -205,8 +207,8 @@ public class FingerPatternActivity extends AppCompatActivity implements AuthSucc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pattern_unlock);
 
-        settings = SettingsStore.getInstance(this);
-        fingerprintDisabled = AppLockUtils.isFingerprintDisabled(settings);
+        settings = Preferences.getInstance(this);
+        fingerprintDisabled = AppUtils.isDisableFingerprint(settings);
 
         patternView = (Lock9View) findViewById(R.id.lock_9_view);
         hintText = (TextView) findViewById(R.id.hint_pattern_text_unlock);
@@ -234,7 +236,7 @@ public class FingerPatternActivity extends AppCompatActivity implements AuthSucc
                 String gesturePattern = gesture.toString();
                 Log.e("gesture pattern", "gesture pattern" + gesturePattern);
 
-                if (gesturePattern.matches(AppLockUtils.getPattern(settings))) {
+                if (gesturePattern.matches(AppUtils.getPatternLock(settings))) {
 
                     finish();
                 } else {
@@ -261,8 +263,8 @@ public class FingerPatternActivity extends AppCompatActivity implements AuthSucc
                     FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
                     // This activity is passed as the listener, so onAuthSuccess runs when a finger
                     // matches.
-                    FingerprintAuthenticator fingerprintAuthenticator = new FingerprintAuthenticator(this, this);
-                    fingerprintAuthenticator.startAuth(fingerprintManager, cryptoObject);
+                    FingerprintCallback fingerprintCallback = new FingerprintCallback(this, this);
+                    fingerprintCallback.authenticate(fingerprintManager, cryptoObject);
                 }
             }
         } else {

@@ -4,13 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.gardatix.chocolate.applock.utils.SettingsStore;
-import com.gardatix.chocolate.applock.utils.AppLockUtils;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.lock.data.AppUtils;
+import app.lock.data.Preferences;
+
 import com.gardatix.chocolate.div.R;
 import com.takwolf.android.lock9.Lock9View;
 
@@ -20,7 +22,7 @@ import com.takwolf.android.lock9.Lock9View;
  * one.
  */
 public class InitiatePattern extends AppCompatActivity {
-    SettingsStore settings;
+    Preferences settings;
     boolean firstEntry = true;
     boolean confirming = false;
     String firstPattern;
@@ -42,7 +44,7 @@ public class InitiatePattern extends AppCompatActivity {
         setContentView(R.layout.activity_pattern_initiate);
 
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        settings = SettingsStore.getInstance(getApplicationContext());
+        settings = Preferences.getInstance(getApplicationContext());
 
         clearButton = (TextView) findViewById(R.id.clear_pattern);
         patternView = (Lock9View) findViewById(R.id.lock_9_view);
@@ -98,7 +100,7 @@ public class InitiatePattern extends AppCompatActivity {
                     if (firstPattern.equals(gesturePattern)) {
 
                         hintText.setText(R.string.pattern_success);
-                        AppLockUtils.savePattern(settings, gesturePattern);
+                        AppUtils.setPatternLock(settings, gesturePattern);
                         setResult(Activity.RESULT_OK, intent);
                         Log.e("pattern match ", "pattern match success");
                         finish();
