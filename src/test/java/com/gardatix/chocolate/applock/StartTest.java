@@ -10,7 +10,8 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.widget.RadioButton;
+import android.os.Build;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -81,5 +83,24 @@ public class StartTest {
 
         usageDialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertEquals("android.settings.USAGE_ACCESS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void onXiaomiTheAutostartPromptComesFirstAndExitClosesTheScreen() {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Xiaomi");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SweetAlertDialog autostart = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof SweetAlertDialog) autostart = (SweetAlertDialog) dialog;
+        }
+        TextView body = autostart.findViewById(cn.pedant.SweetAlert.R.id.content_text);
+        assertEquals(activity.getString(R.string.autostart_request_body), body.getText().toString());
+
+        autostart.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        assertTrue(Host.prefs().getBoolean("KEY_IS_AUTOSTART_PERMISSION_GIVEN"));
+        assertEquals("com.miui.securitycenter", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+
+        autostart.findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
+        assertTrue(activity.isFinishing());
     }
 }
