@@ -63,14 +63,14 @@ public final class Host {
     /** Draws through the given nodes (1 to 9, row by row) with one finger, as a user would. */
     public static void draw(Lock9View view, int... nodes) {
         long time = SystemClock.uptimeMillis();
+        float x = 0;
+        float y = 0;
         for (int i = 0; i < nodes.length; i++) {
-            float x = view.getWidth() * (((nodes[i] - 1) % 3) * 2 + 1) / 6f;
-            float y = view.getHeight() * (((nodes[i] - 1) / 3) * 2 + 1) / 6f;
+            x = view.getWidth() * (((nodes[i] - 1) % 3) * 2 + 1) / 6f;
+            y = view.getHeight() * (((nodes[i] - 1) / 3) * 2 + 1) / 6f;
             view.dispatchTouchEvent(MotionEvent.obtain(time, time, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
-            if (i == nodes.length - 1) {
-                view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
-            }
         }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 }
