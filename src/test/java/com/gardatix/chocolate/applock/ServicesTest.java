@@ -183,13 +183,21 @@ public class ServicesTest {
     }
 
     @Test
-    public void screenOffAndOnMarkALockAsRequired() {
+    public void screenOffAndOnMarkALockAsRequiredWhileTheGuardRuns() {
+        // the settings as the first launch seeds them
+        AppUtils.setLockType(Host.prefs(), "LOCKTYPE_SET_NONE");
+        AppUtils.setAllAppsAtOnce(Host.prefs(), false);
+        AppUtils.setEnableDisable(Host.prefs(), true);
+        AppUtils.setDisableFingerprint(Host.prefs(), false);
+        AppUtils.setAppLockSettings(Host.prefs(), "APP_DEVICE_LOCKED_EXIT");
+        AppUtils.setNewAppReceived(Host.prefs(), false);
+        service = Robolectric.buildService(AppOpenListenerService.class).create();
+
         application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Host.idle();
         assertTrue(Host.prefs().getBoolean("LOCK_REQUIRED"));
 
         Host.prefs().putBoolean2("LOCK_REQUIRED", false);
-        AppUtils.setAppLockSettings(Host.prefs(), "APP_DEVICE_LOCKED_EXIT");
         application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Host.idle();
         assertFalse(Host.prefs().getBoolean("LOCK_REQUIRED"));
@@ -202,6 +210,12 @@ public class ServicesTest {
 
         Host.prefs().putBoolean2("LOCK_REQUIRED", false);
         application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Host.idle();
+        assertFalse(Host.prefs().getBoolean("LOCK_REQUIRED"));
+
+        service.destroy();
+        service = null;
+        application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Host.idle();
         assertFalse(Host.prefs().getBoolean("LOCK_REQUIRED"));
     }

@@ -44,6 +44,7 @@ public class AppOpenListenerService extends Service {
     private AppLockDatabase lockStore;
     Preferences settings;
     private ScreenOnOffReceiver screenReceiver = new ScreenOnOffReceiver();
+    private BroadcastActivity screenLockReceiver = new BroadcastActivity();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -77,6 +78,7 @@ public class AppOpenListenerService extends Service {
             // Screen on/off broadcasts can only be received by a receiver registered at runtime,
             // not from the manifest.
             registerReceiver(screenReceiver, intentFilter);
+            registerReceiver(screenLockReceiver, intentFilter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -90,6 +92,7 @@ public class AppOpenListenerService extends Service {
         Toast.makeText(this, "Apz Lock Stopped", Toast.LENGTH_SHORT).show();
         try {
             unregisterReceiver(screenReceiver);
+            unregisterReceiver(screenLockReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
