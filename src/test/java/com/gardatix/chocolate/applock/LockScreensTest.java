@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 2 to 5: setting and giving the PIN and the pattern, on the screens of both versions. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,13 @@ public class LockScreensTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The drawn pattern is the unlock secret, so no log line may hold it. */
+    private static void assertPatternNotLogged(String pattern) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(pattern));
+        }
     }
 
     @Test
@@ -104,6 +113,7 @@ public class LockScreensTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("258", AppUtils.getPatternLock(Host.prefs()));
+        assertPatternNotLogged("258");
     }
 
     @Test
@@ -124,6 +134,23 @@ public class LockScreensTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertEquals("LOCKTYPE_PIN", AppUtils.getLockType(Host.prefs()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void backingOutOfSetupAgainLeavesNoChooserBehind() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idle();
+        int[] showing = new int[2];
+        for (int round = 0; round < 2; round++) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.lock_type_pin).performClick();
+            Intent setup = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(setup, Activity.RESULT_CANCELED, null);
+            Host.idle();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                showing[round] += dialog.isShowing() ? 1 : 0;
+            }
+        }
+        assertEquals(showing[0], showing[1]);
     }
 
     @Test
@@ -173,5 +200,6 @@ public class LockScreensTest {
         assertFalse(activity.isFinishing());
         Host.draw(view, 9, 6, 3, 1);
         assertTrue(activity.isFinishing());
+        assertPatternNotLogged("9631");
     }
 }

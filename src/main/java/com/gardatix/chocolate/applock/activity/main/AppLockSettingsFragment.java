@@ -132,6 +132,10 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
             pinRadio.setChecked(false);
         }
 
+        // A chooser still showing from an earlier call is closed before its reference is replaced.
+        if (lockTypeDialog != null) {
+            lockTypeDialog.dismiss();
+        }
         lockTypeDialog = lockTypeBuilder.create();
 
         // With no lock type set yet, the chooser cannot be dismissed, so the user has to pick one.

@@ -66,6 +66,10 @@ public class AuthBaseActivity extends BaseActivity {
             pinRadioButton.setChecked(false);
             patternRadioButton.setChecked(false);
         }
+        // A chooser still showing from an earlier call is closed before its reference is replaced.
+        if( lockTypeDialog != null){
+            lockTypeDialog.dismiss();
+        }
         // Both radio listeners use lockTypeDialog, which is assigned here. Clicks can only come
         // after show, so it is set by then.
         lockTypeDialog = dialogBuilder.create();

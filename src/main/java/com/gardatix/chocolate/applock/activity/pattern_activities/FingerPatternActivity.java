@@ -234,7 +234,7 @@ public class FingerPatternActivity extends AppCompatActivity implements LockList
                 }
 
                 String gesturePattern = gesture.toString();
-                Log.e("gesture pattern", "gesture pattern" + gesturePattern);
+                Log.e("gesture pattern", "gesture pattern entered");
 
                 if (gesturePattern.matches(AppUtils.getPatternLock(settings))) {
 

@@ -83,7 +83,7 @@ public class InitiatePattern extends AppCompatActivity {
                 }
 
                 String gesturePattern = gesture.toString();
-                Log.e("gesture password", "" + gesturePattern);
+                Log.e("gesture password", "pattern entered");
                 clearButton.setEnabled(true);
                 // firstEntry and confirming are always set to opposite values, so exactly one
                 // branch runs for each drawing.
