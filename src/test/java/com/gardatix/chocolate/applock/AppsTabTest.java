@@ -29,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 7: the Apps tab lists the launcher apps and locks or unlocks them. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +113,18 @@ public class AppsTabTest {
         assertEquals("Zoo", name(list, 2));
         assertTrue(lock(list, 1).isChecked());
         assertFalse(lock(list, 2).isChecked());
+    }
+
+    @Test
+    public void theShownListChangesOnlyOnTheMainThread() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.rv_app_list)).getAdapter();
+        Thread load = new Thread(background.get(0));
+        load.start();
+        load.join();
+        assertEquals(0, adapter.getItemCount());
+        assertEquals(3, list(activity).getAdapter().getItemCount());
     }
 }

@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import app.lock.data.AppLockDatabase;
 import app.lock.data.AppUtils;
@@ -174,6 +176,14 @@ public class ServicesTest {
         assertFalse(dialog.isShowing());
         assertFalse(Host.prefs().getBoolean("NEW_APP_RECEIVED"));
         assertFalse(database.getBlockedApps().containsKey("com.example.game"));
+
+        dialog = newAppInstalled("com.example.game");
+        long now = SystemClock.uptimeMillis();
+        dialog.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, -50, -50, 0));
+        dialog.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, -50, -50, 0));
+        Host.idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(Host.prefs().getBoolean("NEW_APP_RECEIVED"));
 
         dialog = newAppInstalled("com.example.game");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

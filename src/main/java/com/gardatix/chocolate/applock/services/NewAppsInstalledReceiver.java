@@ -20,7 +20,7 @@ import com.gardatix.chocolate.div.R;
 /**
  * On a package install, asks in a system-window dialog whether to lock the new app. The
  * install-dialog-active flag is set before the dialog appears and is cleared on every way out: Ok,
- * Cancel or Back.
+ * Cancel, Back or a tap outside.
  */
 public class NewAppsInstalledReceiver extends BroadcastReceiver {
     private Preferences settings;
@@ -51,6 +51,13 @@ public class NewAppsInstalledReceiver extends BroadcastReceiver {
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.setNewAppReceived(settings, false);
 
+            }
+        });
+
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                AppUtils.setNewAppReceived(settings, false);
             }
         });
 

@@ -63,8 +63,9 @@ public class BlockAppsFragment extends Fragment implements UnlockCallback {
         lockedApps = lockStore.getBlockedApps();
 
         AppLoadTask loadTask = new AppLoadTask();
-        // The argument is not read by doInBackground. The task fills apps, which is handed to the
-        // adapter below, and onPostExecute refreshes the adapter once filling ends.
+        // The argument is not read by doInBackground. The task fills its own list, and
+        // onPostExecute copies it into apps, which is handed to the adapter below, and refreshes
+        // the adapter.
         loadTask.execute("");
 
         appList = rootView.findViewById(R.id.rv_app_list);
@@ -128,6 +129,7 @@ public class BlockAppsFragment extends Fragment implements UnlockCallback {
     private class AppLoadTask extends AsyncTask<String, String, String> {
 
         private String errorMessage;
+        private List<ResolveInfo> loadedApps = new ArrayList<ResolveInfo>();
 
         private AppLoadTask() {
         }
@@ -141,18 +143,18 @@ public class BlockAppsFragment extends Fragment implements UnlockCallback {
             try {
                 Intent i = new Intent(Intent.ACTION_MAIN, null);
                 i.addCategory(Intent.CATEGORY_LAUNCHER);
-                apps.clear();
-                apps.addAll(context.getPackageManager().queryIntentActivities(i, 0));
+                loadedApps.clear();
+                loadedApps.addAll(context.getPackageManager().queryIntentActivities(i, 0));
 
-                for (ResolveInfo resolveInfo : apps) {
+                for (ResolveInfo resolveInfo : loadedApps) {
                     if (resolveInfo.activityInfo.applicationInfo.packageName.equals(context.getPackageName())) {
                         ownAppInfo = resolveInfo;
                     }
                 }
                 // If no entry matched, ownAppInfo is null and this removes nothing.
-                apps.remove(ownAppInfo);
+                loadedApps.remove(ownAppInfo);
                 // Locked apps first, then by label
-                Collections.sort(apps, new Comparator<ResolveInfo>() {
+                Collections.sort(loadedApps, new Comparator<ResolveInfo>() {
                     @Override
                     public int compare(ResolveInfo lhs, ResolveInfo rhs) {
                         // Labels are looked up on every comparison and upper-cased, so the order
@@ -191,6 +193,8 @@ public class BlockAppsFragment extends Fragment implements UnlockCallback {
         protected void onPostExecute(String result) {
             // Hides the spinner shown in onCreateView whether or not loading failed.
             progressBar.setVisibility(View.GONE);
+            apps.clear();
+            apps.addAll(loadedApps);
             appAdapter.notifyDataSetChanged();
         }
 
