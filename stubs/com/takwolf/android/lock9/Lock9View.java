@@ -14,14 +14,14 @@ import java.util.List;
 /**
  * Stand-in for the pattern view of the Lock9 library, which no package registry serves: a 3x3
  * grid of nodes numbered 1 to 9 row by row. A finger's path connects each node it passes once;
- * the callback hears each node as it connects (a) and the whole pattern when the finger lifts (b).
+ * the callback hears each node as it connects and the whole pattern when the finger lifts.
  */
 public class Lock9View extends View {
 
     public interface GestureCallback {
-        void a(int[] hitIndex);
+        void onNodeConnected(int[] numbers);
 
-        void b(int[] gesturePassword);
+        void onGestureFinished(int[] numbers);
     }
 
     private final List<Integer> path = new ArrayList<>();
@@ -80,14 +80,14 @@ public class Lock9View extends View {
                             && Math.hypot(fingerX - centerX(node), fingerY - centerY(node)) <= radius()) {
                         path.add(node);
                         if (gestureCallback != null) {
-                            gestureCallback.a(toArray(path));
+                            gestureCallback.onNodeConnected(toArray(path));
                         }
                     }
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 if (!path.isEmpty() && gestureCallback != null) {
-                    gestureCallback.b(toArray(path));
+                    gestureCallback.onGestureFinished(toArray(path));
                 }
                 path.clear();
                 break;

@@ -177,11 +177,11 @@ public class FingerPatternActivity extends AppCompatActivity implements LockList
         hintText.setTextColor(getResources().getColor(R.color.lock_screen_settings));
 
         patternView.setGestureCallback(new Lock9View.GestureCallback() {
-            public void a(int[] hitIndex) {
+            public void onNodeConnected(int[] hitIndex) {
             }
 
-            // The hit cell indices are concatenated in order, so {0, 4, 8, 5} becomes "0485".
-            public void b(int[] gesturePassword) {
+            // The hit node numbers are concatenated in order, so {1, 5, 9, 6} becomes "1596".
+            public void onGestureFinished(int[] gesturePassword) {
                 StringBuilder builder = new StringBuilder();
                 for (int value : gesturePassword) {
                     builder.append(value);

@@ -69,14 +69,14 @@ public class SetupPatternActivity extends AppCompatActivity {
         patternView.setGestureCallback(new Lock9View.GestureCallback() {
 
             @Override
-            public void a(int[] ints) {
+            public void onNodeConnected(int[] numbers) {
 
             }
 
             @Override
-            public void b(int[] ints) {
+            public void onGestureFinished(int[] numbers) {
                 String patternString = "";
-                for (int token : ints) {
+                for (int token : numbers) {
                     // Node numbers are joined with no separator. For example, nodes 1, 5 and 9
                     // give "159".
                     patternString += token;

@@ -217,16 +217,16 @@ public class FingerPatternActivity extends AppCompatActivity implements LockList
         hintText.setText(R.string.set_pattern);
         hintText.setTextColor(getResources().getColor(R.color.lock_screen_settings));
 
-        // This override of b joins the cell numbers into a digit string, so cells 1,2,3,6 give
+        // onGestureFinished joins the cell numbers into a digit string, so cells 1,2,3,6 give
         // "1236", and checks it against the saved pattern. A match finishes the screen; a mismatch
         // shows an error and leaves it open for another try.
         patternView.setGestureCallback(new Lock9View.GestureCallback() {
             @Override
-            public void a(int[] gesturePassword) {
+            public void onNodeConnected(int[] gesturePassword) {
             }
 
             @Override
-            public void b(int[] gesturePassword) {
+            public void onGestureFinished(int[] gesturePassword) {
 
                 StringBuilder gesture = new StringBuilder();
                 for (int digit : gesturePassword) {

@@ -71,11 +71,11 @@ public class InitiatePattern extends AppCompatActivity {
 
         patternView.setGestureCallback(new Lock9View.GestureCallback() {
             @Override
-            public void a(int[] gesturePassword) {
+            public void onNodeConnected(int[] gesturePassword) {
             }
 
             @Override
-            public void b(int[] gesturePassword) {
+            public void onGestureFinished(int[] gesturePassword) {
 
                 StringBuilder gesture = new StringBuilder();
                 for (int digit : gesturePassword) {
