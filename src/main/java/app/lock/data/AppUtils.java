@@ -43,7 +43,7 @@ public class AppUtils implements Marker {
      * The pattern is stored exactly as given. It reads back as null until it has been set.
      */
     public static void setPatternLock(Preferences prefs, String value) {
-        prefs.putString2("PATTERN_LOCK", value);
+        prefs.putString("PATTERN_LOCK", value);
     }
 
     public static String getPatternLock(Preferences prefs) {
@@ -54,7 +54,7 @@ public class AppUtils implements Marker {
      * The PIN is kept under its own key, separate from the pattern, so both can be stored at once.
      */
     public static void setLockPin(Preferences prefs, String value) {
-        prefs.putString2("LOCK_PIN", value);
+        prefs.putString("LOCK_PIN", value);
     }
 
     public static String getLockPin(Preferences prefs) {
@@ -69,11 +69,11 @@ public class AppUtils implements Marker {
     }
 
     public static void setLockType(Preferences prefs, String value) {
-        prefs.putString2("LOCKTYPE", value);
+        prefs.putString("LOCKTYPE", value);
     }
 
     public static void setEnableDisable(Preferences prefs, boolean value) {
-        prefs.putBoolean2("ENABLE_DISABLE", value);
+        prefs.putBoolean("ENABLE_DISABLE", value);
     }
 
     /**
@@ -84,7 +84,7 @@ public class AppUtils implements Marker {
     }
 
     public static void setDisableFingerprint(Preferences prefs, boolean value) {
-        prefs.putBoolean2("DISABLE_FINGERPRINT", value);
+        prefs.putBoolean("DISABLE_FINGERPRINT", value);
     }
 
     /**
@@ -95,7 +95,7 @@ public class AppUtils implements Marker {
     }
 
     public static void setAllAppsAtOnce(Preferences prefs, boolean value) {
-        prefs.putBoolean2("ALL_APPS_ATONCE", value);
+        prefs.putBoolean("ALL_APPS_ATONCE", value);
     }
 
     /**
@@ -109,7 +109,7 @@ public class AppUtils implements Marker {
      * Write-only here: no getter for this key is defined in this class.
      */
     public static void setNewAppReceived(Preferences pref, boolean bol) {
-        pref.putBoolean2("NEW_APP_RECEIVED", bol);
+        pref.putBoolean("NEW_APP_RECEIVED", bol);
     }
 
     /**
@@ -133,11 +133,11 @@ public class AppUtils implements Marker {
     }
 
     public static void setLockRequired(Preferences prefs, boolean value) {
-        prefs.putBoolean2("LOCK_REQUIRED", value);
+        prefs.putBoolean("LOCK_REQUIRED", value);
     }
 
     public static void setDeviceLockHandled(Preferences prefs, boolean value) {
-        prefs.putBoolean2("DEVICE_LOCK_HANDLED", value);
+        prefs.putBoolean("DEVICE_LOCK_HANDLED", value);
     }
 
     public static boolean isDeviceLockHandled(Preferences prefs) {
@@ -145,7 +145,7 @@ public class AppUtils implements Marker {
     }
 
     public static void setAppLockSettings(Preferences prefs, String pkg){
-        prefs.putString2("APP_LOCK_SETTINGS",pkg);
+        prefs.putString("APP_LOCK_SETTINGS",pkg);
     }
 
     public static String getAppLockSettings(Preferences prefs){

@@ -22,7 +22,7 @@ public class Preferences {
         return instance;
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         // apply() writes to disk in the background, but a read right afterwards already sees the
         // new value.
         prefs.edit().putString(key, value).apply();
@@ -33,7 +33,7 @@ public class Preferences {
         return prefs.getString(key, null);
     }
 
-    public void putBoolean2(String key, Boolean value) {
+    public void putBoolean(String key, Boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 

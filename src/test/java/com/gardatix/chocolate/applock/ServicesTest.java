@@ -207,7 +207,7 @@ public class ServicesTest {
         Host.idle();
         assertTrue(Host.prefs().getBoolean("LOCK_REQUIRED"));
 
-        Host.prefs().putBoolean2("LOCK_REQUIRED", false);
+        Host.prefs().putBoolean("LOCK_REQUIRED", false);
         application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Host.idle();
         assertFalse(Host.prefs().getBoolean("LOCK_REQUIRED"));
@@ -218,7 +218,7 @@ public class ServicesTest {
         assertTrue(Host.prefs().getBoolean("LOCK_REQUIRED"));
         assertTrue(AppUtils.isDeviceLockHandled(Host.prefs()));
 
-        Host.prefs().putBoolean2("LOCK_REQUIRED", false);
+        Host.prefs().putBoolean("LOCK_REQUIRED", false);
         application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Host.idle();
         assertFalse(Host.prefs().getBoolean("LOCK_REQUIRED"));

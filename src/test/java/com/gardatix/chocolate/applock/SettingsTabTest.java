@@ -40,7 +40,7 @@ public class SettingsTabTest {
         Host.reset();
         ((ShadowFingerprintManager) Shadow.extract(Host.context().getSystemService(Context.FINGERPRINT_SERVICE)))
                 .setIsHardwareDetected(true);
-        Host.prefs().putBoolean2("isNotFirstTime", true);
+        Host.prefs().putBoolean("isNotFirstTime", true);
         AppUtils.setEnableDisable(Host.prefs(), true);
         AppUtils.setAppLockSettings(Host.prefs(), "APP_DEVICE_LOCKED_EXIT");
         AppUtils.setLockType(Host.prefs(), "LOCKTYPE_PIN");

@@ -87,8 +87,8 @@ public class BaseActivity extends AppCompatActivity {
 						@Override
 						public void onClick(SweetAlertDialog sDialog) {
 							sDialog.dismissWithAnimation();
-							prefs.putBoolean2("KEY_IS_AUTOSTART_PERMISSION_GIVEN",
-									Boolean.valueOf(true));
+							prefs.putBoolean("KEY_IS_AUTOSTART_PERMISSION_GIVEN",
+									true);
 						}
 					});
 		} else {
@@ -196,7 +196,7 @@ public class BaseActivity extends AppCompatActivity {
 			AppUtils.setDisableFingerprint(prefs, false);
 			AppUtils.setAppLockSettings(prefs, "APP_DEVICE_LOCKED_EXIT");
 			AppUtils.setNewAppReceived(prefs, false);
-			prefs.putBoolean2("isNotFirstTime", Boolean.valueOf(true));
+			prefs.putBoolean("isNotFirstTime", true);
 		}
 	}
 
@@ -208,8 +208,8 @@ public class BaseActivity extends AppCompatActivity {
 	public void openAutoStartSettings() {
 		// Recorded before launching, so it stays set even if the screen cannot be opened or
 		// nothing is granted.
-		prefs.putBoolean2("KEY_IS_AUTOSTART_PERMISSION_GIVEN",
-				Boolean.valueOf(true));
+		prefs.putBoolean("KEY_IS_AUTOSTART_PERMISSION_GIVEN",
+				true);
 		Intent intent = new Intent();
 		intent.setComponent(new ComponentName("com.miui.securitycenter",
 				"com.miui.permcenter.autostart.AutoStartManagementActivity"));
