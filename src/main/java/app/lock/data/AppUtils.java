@@ -15,27 +15,25 @@ import com.gardatix.chocolate.applock.activity.App;
  */
 public class AppUtils implements Marker {
     public static void rateApp(Context context) {
-        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName())));
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName())));
     }
 
     public static void shareApp(Context context) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
+        intent.setAction(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", "ApzLock - Fingerprint, Pattern, PIN lock. Download at \nhttps://play.google.com/store/apps/details?id=" + App.getAppContext().getPackageName());
-        // 1 is FLAG_GRANT_READ_URI_PERMISSION.
-        intent.addFlags(1);
+        intent.putExtra(Intent.EXTRA_TEXT, "ApzLock - Fingerprint, Pattern, PIN lock. Download at \nhttps://play.google.com/store/apps/details?id=" + App.getAppContext().getPackageName());
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(intent, "Share With"));
     }
 
     public static void sendFeedback(Context context) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("application/text");
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is set on the inner intent, not on the chooser
-        // that gets started.
-        intent.addFlags(268435456);
-        intent.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@example.com"});
-        intent.putExtra("android.intent.extra.SUBJECT", "ApzLock: Bug/Feedback");
+        // FLAG_ACTIVITY_NEW_TASK is set on the inner intent, not on the chooser that gets started.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@example.com"});
+        intent.putExtra(Intent.EXTRA_SUBJECT, "ApzLock: Bug/Feedback");
         context.startActivity(Intent.createChooser(intent, "Send Mail"));
     }
 

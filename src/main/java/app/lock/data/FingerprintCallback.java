@@ -1,5 +1,6 @@
 package app.lock.data;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -35,7 +36,7 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
         });
         // Without the permission the scan never starts, so no callback arrives and the listener is
         // never called.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         try {

@@ -107,7 +107,7 @@ public class AppOpenListenerService extends Service {
     private String getForegroundPackage() {
         String currentApp = null;
         // Only the last 10 seconds of usage are queried; an empty or null result yields null.
-        UsageStatsManager usm = (UsageStatsManager) this.getSystemService("usagestats");
+        UsageStatsManager usm = (UsageStatsManager) this.getSystemService(Context.USAGE_STATS_SERVICE);
         List<UsageStats> appList = usm.queryUsageStats
                 (UsageStatsManager.INTERVAL_BEST, System.currentTimeMillis() - 10000, System.currentTimeMillis());
         if (appList != null && appList.size() > 0) {

@@ -95,9 +95,8 @@ public class SetupPatternActivity extends AppCompatActivity {
                     if(firstPattern.equals(data)){
                         hintText.setText(R.string.pattern_success);
                         AppUtils.setPatternLock(prefs, data);
-                        // -1 is RESULT_OK. The caller checks for it before recording the lock
-                        // type.
-                        setResult(-1,launchIntent);
+                        // The caller checks for RESULT_OK before recording the lock type.
+                        setResult(RESULT_OK,launchIntent);
                         Log.e("pattern match ","pattern match success");
                         AppOpenListenerService.screenReset = false;
                         AppOpenListenerService.lockType = "LOCKTYPE_PATTERN";
@@ -109,7 +108,7 @@ public class SetupPatternActivity extends AppCompatActivity {
                         awaitingFirstEntry = true;
                         confirmingPattern = false;
                         clearPatternView.setEnabled(false);
-                        setResult(0,launchIntent);
+                        setResult(RESULT_CANCELED,launchIntent);
                         Log.e("pattern match ","pattern match fail");
                     }
                 }

@@ -126,7 +126,7 @@ public class SetupPinActivity extends AppCompatActivity {
                         AppUtils.setLockPin(prefs, firstPin);
                         pinInput.setText("");
                         Intent pinIntent = getIntent();
-                        setResult(-1,pinIntent);
+                        setResult(RESULT_OK,pinIntent);
                         // The service's static fields are set here as well as in preferences.
                         AppOpenListenerService.screenReset = false;
                         AppOpenListenerService.lockType = "LOCKTYPE_PIN";

@@ -325,7 +325,7 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
     public void updateFingerprintVisibility() {
         // FingerprintManager exists from API 23. Short-circuiting skips isFingerprintAvailable on
         // older devices. Without hardware, fingerprint is forced off in preferences.
-        if (Build.VERSION.SDK_INT < 23 || !isFingerprintAvailable()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !isFingerprintAvailable()) {
             fingerprintCheck.setVisibility(View.GONE);
             fingerprintContainer.setVisibility(View.GONE);
             AppUtils.setDisableFingerprint(lockPrefs, true);

@@ -91,14 +91,14 @@ public class AuthBaseActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode ,Intent data) {
         // The PIN and pattern codes are only sent from the dialog, so lockTypeDialog is non-null
         // in these branches.
-        if (requestCode == pinRequestCode && resultCode == -1) {
+        if (requestCode == pinRequestCode && resultCode == RESULT_OK) {
             //success
 
             AppUtils.setLockType(prefs2, "LOCKTYPE_PIN");
             lockTypeDialog.dismiss();
             AppOpenListenerService.lockType = "LOCKTYPE_PIN";
         }
-        else if (requestCode == patternRequestCode && resultCode == -1) {
+        else if (requestCode == patternRequestCode && resultCode == RESULT_OK) {
             //success
 
             AppUtils.setLockType(prefs2, "LOCKTYPE_PATTERN");

@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -57,7 +58,7 @@ public class BaseActivity extends AppCompatActivity {
 			AppOpsManager appOpsManager = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
 			int mode = 0;
 			// On API 19 and below, mode stays 0, which equals MODE_ALLOWED, so the check passes.
-			if (Build.VERSION.SDK_INT > 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				mode = appOpsManager.checkOpNoThrow(
 						AppOpsManager.OPSTR_GET_USAGE_STATS,
 						applicationInfo.uid, applicationInfo.packageName);
@@ -78,7 +79,7 @@ public class BaseActivity extends AppCompatActivity {
 		// settings screen.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			Log.i(logTag, "openAutoStartRequestGuide");
-			dialogBuilder = new SweetAlertDialog(this, 3)
+			dialogBuilder = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
 					.setTitleText(getString(R.string.permission_required))
 					.setContentText(
 							getString(R.string.autostart_permission_body))
@@ -93,7 +94,7 @@ public class BaseActivity extends AppCompatActivity {
 					});
 		} else {
 			Log.i(logTag, "openAutoStartRequestGuide");
-			dialogBuilder = new SweetAlertDialog(this, 3)
+			dialogBuilder = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
 					.setTitleText(getString(R.string.permission_required))
 					.setContentText(getString(R.string.autostart_request_body))
 					.setConfirmText(getString(R.string.proceed))
@@ -129,7 +130,7 @@ public class BaseActivity extends AppCompatActivity {
 		if (hasUsageStatsPermission()) {
 			return;
 		}
-		SweetAlertDialog dialogBuilder = new SweetAlertDialog(this, 3)
+		SweetAlertDialog dialogBuilder = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
 				.setTitleText(getString(R.string.permission_required))
 				.setContentText(getString(R.string.app_access_permission))
 				.setConfirmText(getString(R.string.proceed))
@@ -138,7 +139,7 @@ public class BaseActivity extends AppCompatActivity {
 					public void onClick(SweetAlertDialog sDialog) {
 						sDialog.dismissWithAnimation();
 						Intent usageAccessIntent = new Intent(
-								"android.settings.USAGE_ACCESS_SETTINGS");
+								Settings.ACTION_USAGE_ACCESS_SETTINGS);
 						// The request code brings control back to onActivityResult, which runs the
 						// checks again.
 						startActivityForResult(usageAccessIntent, usageAccessRequestCode);
