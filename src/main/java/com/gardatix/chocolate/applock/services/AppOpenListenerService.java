@@ -1,6 +1,5 @@
 package com.gardatix.chocolate.applock.services;
 
-import android.app.ActivityManager;
 import android.app.Service;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
@@ -136,7 +135,7 @@ public class AppOpenListenerService extends Service {
                 public void run() {
                     long startTime = System.currentTimeMillis();
                     if (isForegroundLocked()) {
-                        Log.i("Time", "1st time " + String.valueOf(System.currentTimeMillis() - startTime));
+                        Log.i("Time", "1st time " + (System.currentTimeMillis() - startTime));
                         // show the lock screen for a newly launched locked app (not our own)
                         if (!currentLockedApp
                                 .equalsIgnoreCase(lastLaunchedApp) && !currentLockedApp
@@ -150,20 +149,20 @@ public class AppOpenListenerService extends Service {
                                 // false.
                                 if (!screenReset) {
                                     if (lockType.equals("LOCKTYPE_PIN")) {
-                                        Log.i("Time", "2nd time " + String.valueOf(System.currentTimeMillis() - startTime));
+                                        Log.i("Time", "2nd time " + (System.currentTimeMillis() - startTime));
                                         showPinLock();
                                     } else if (lockType.equals("LOCKTYPE_PATTERN")) {
-                                        Log.i("Time", "2nd time " + String.valueOf(System.currentTimeMillis() - startTime));
+                                        Log.i("Time", "2nd time " + (System.currentTimeMillis() - startTime));
                                         showPatternLock();
                                     }
                                 }
                             }
                             if (!allAppsAtOnce) {
                                 if (lockType.equals("LOCKTYPE_PIN")) {
-                                    Log.i("Time", "2nd time " + String.valueOf(System.currentTimeMillis() - startTime));
+                                    Log.i("Time", "2nd time " + (System.currentTimeMillis() - startTime));
                                     showPinLock();
                                 } else if (lockType.equals("LOCKTYPE_PATTERN")) {
-                                    Log.i("Time", "2nd time " + String.valueOf(System.currentTimeMillis() - startTime));
+                                    Log.i("Time", "2nd time " + (System.currentTimeMillis() - startTime));
                                     showPatternLock();
                                 }
                             }
@@ -182,8 +181,6 @@ public class AppOpenListenerService extends Service {
     };
 
     public boolean isForegroundLocked() {
-        ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-
         String foregroundPackage = getForegroundPackage();
         foregroundApp = foregroundPackage;
 

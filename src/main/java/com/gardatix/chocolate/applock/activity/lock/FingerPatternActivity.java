@@ -68,10 +68,8 @@ public class FingerPatternActivity extends AppCompatActivity implements LockList
      * no secure keyguard. A SecurityException thrown during these checks makes it return true.
      */
     private boolean isFingerprintAvailable() {
-        KeyguardManager keyguardManager;
-        FingerprintManager manager;
-        keyguardManager = (KeyguardManager) getSystemService(getApplicationContext().KEYGUARD_SERVICE);
-        manager = (FingerprintManager) getSystemService(getApplicationContext().FINGERPRINT_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+        FingerprintManager manager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
         try {
             if (!manager.isHardwareDetected()) {
                 Log.e("finger print ", "hardware not detected");
@@ -170,8 +168,8 @@ public class FingerPatternActivity extends AppCompatActivity implements LockList
         settings = Preferences.getInstance(this);
         fingerprintDisabled = AppUtils.isDisableFingerprint(settings);
         patternView = (Lock9View) findViewById(R.id.lock_9_view);
-        hintText = ((TextView) findViewById(R.id.hint_pattern_text_unlock));
-        fingerIcon = ((ImageView) this.findViewById(R.id.finger_check_icon_pattern));
+        hintText = (TextView) findViewById(R.id.hint_pattern_text_unlock);
+        fingerIcon = (ImageView) findViewById(R.id.finger_check_icon_pattern);
 
         hintText.setText(R.string.set_pattern);
         hintText.setTextColor(getResources().getColor(R.color.lock_screen_settings));
@@ -205,15 +203,11 @@ public class FingerPatternActivity extends AppCompatActivity implements LockList
     @Override
     protected void onResume() {
         Log.e("FingerPatternActivity","OnResume");
-        KeyguardManager keyguardManager;
-        keyguardManager =
-                (KeyguardManager) getSystemService(getApplicationContext().KEYGUARD_SERVICE);
         // FingerprintManager exists only from API 23. Below that the field stays null, and the
         // check that follows keeps it unused.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-        } else {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintManager =
-                    (FingerprintManager) getSystemService(getApplicationContext().FINGERPRINT_SERVICE);
+                    (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
         }
 
         if (!fingerprintDisabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

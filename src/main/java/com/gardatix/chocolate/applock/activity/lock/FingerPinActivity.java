@@ -88,7 +88,7 @@ public class FingerPinActivity extends AppCompatActivity implements LockListener
     public OnClickListener digitListener = new OnClickListener() {
         public void onClick(View v) {
             enteredPin = pinField.getText().toString();
-            enteredPin = new StringBuilder(enteredPin).append(((Button) v).getText().toString()).toString();
+            enteredPin += ((Button) v).getText().toString();
             // Read again on every press, so a changed PIN takes effect without restarting the
             // screen.
             correctPin = AppUtils.getLockPin(settings);
@@ -112,10 +112,8 @@ public class FingerPinActivity extends AppCompatActivity implements LockListener
     };
 
     private boolean isFingerprintAvailable() {
-        KeyguardManager keyguardManager;
-        FingerprintManager manager;
-        keyguardManager = (KeyguardManager) getSystemService(getApplicationContext().KEYGUARD_SERVICE);
-        manager = (FingerprintManager) getSystemService(getApplicationContext().FINGERPRINT_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+        FingerprintManager manager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
         try {
             if (!manager.isHardwareDetected()) {
                 Log.e("finger print ", "hardware not detected");
@@ -214,11 +212,10 @@ public class FingerPinActivity extends AppCompatActivity implements LockListener
         long startTime = System.currentTimeMillis();
         setContentView(R.layout.activity_pin_lock);
         long layoutTime = System.currentTimeMillis();
-        Log.i("Time", "Finger pin 1st time " + String.valueOf(layoutTime - startTime));
+        Log.i("Time", "Finger pin 1st time " + (layoutTime - startTime));
         settings = Preferences.getInstance(this);
         fingerprintDisabled = AppUtils.isDisableFingerprint(settings);
         Log.e("Fingerprint activity", "finger OnCreate called with package name"+getComponentName().getPackageName());
-        View preContent = findViewById(android.R.id.content);
         backButton = (ImageButton) findViewById(R.id.popup_back);
         pinField = (EditText) findViewById(R.id.popup_edit_text);
         statusText = (TextView) findViewById(R.id.status_info);
@@ -260,22 +257,18 @@ public class FingerPinActivity extends AppCompatActivity implements LockListener
             }
         });
         long endTime = System.currentTimeMillis();
-        Log.i("Time", "Finger pin 2nd time " + String.valueOf(endTime - startTime));
+        Log.i("Time", "Finger pin 2nd time " + (endTime - startTime));
 
     }
 
     @Override
     protected void onResume() {
         Log.e("FingerPatternActivity","OnResume");
-        KeyguardManager keyguardManager;
-        keyguardManager =
-                (KeyguardManager) getSystemService(getApplicationContext().KEYGUARD_SERVICE);
         // FingerprintManager exists only from API 23. Below that the field stays null, and the
         // check that follows keeps it unused.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-        } else {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintManager =
-                    (FingerprintManager) getSystemService(getApplicationContext().FINGERPRINT_SERVICE);
+                    (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
         }
         if (!fingerprintDisabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerIcon.setVisibility(View.VISIBLE);

@@ -81,20 +81,19 @@ public class SetupPatternActivity extends AppCompatActivity {
                     // give "159".
                     patternString += token;
                 }
-                String data = patternString;
                 Log.e("gesture password", "pattern entered");
                 clearPatternView.setEnabled(true);
 
                 if(awaitingFirstEntry){
-                    firstPattern = data;
+                    firstPattern = patternString;
                     awaitingFirstEntry = false;
                     confirmingPattern = true;
                     hintText.setText(R.string.re_drawpattern);
                 }
                 else if(confirmingPattern){
-                    if(firstPattern.equals(data)){
+                    if(firstPattern.equals(patternString)){
                         hintText.setText(R.string.pattern_success);
-                        AppUtils.setPatternLock(prefs, data);
+                        AppUtils.setPatternLock(prefs, patternString);
                         // The caller checks for RESULT_OK before recording the lock type.
                         setResult(RESULT_OK,launchIntent);
                         Log.e("pattern match ","pattern match success");

@@ -226,7 +226,7 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
                 .findViewById(R.id.change_pincode_settings);
         fingerprintCheck = (CheckBox) view
                 .findViewById(R.id.disable_finger_print);
-        fingerprintContainer =  (View) view.findViewById(R.id.v__main_4);
+        fingerprintContainer = view.findViewById(R.id.v__main_4);
 
         allAppsCheck.setOnCheckedChangeListener(this);
         enableDisableView.setOnClickListener(this);

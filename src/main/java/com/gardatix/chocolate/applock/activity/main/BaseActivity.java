@@ -51,8 +51,7 @@ public class BaseActivity extends AppCompatActivity {
 
 	private boolean hasUsageStatsPermission() {
 		try {
-			ApplicationInfo applicationInfo = null;
-			applicationInfo = getPackageManager().getApplicationInfo(
+			ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(
 					getPackageName(), 0);
 
 			AppOpsManager appOpsManager = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);

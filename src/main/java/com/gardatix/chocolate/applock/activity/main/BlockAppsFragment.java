@@ -72,8 +72,6 @@ public class BlockAppsFragment extends Fragment implements UnlockCallback {
         progressBar = rootView.findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.VISIBLE);
 
-        Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         appAdapter = new AppListAdapter(context, BlockAppsFragment.this, apps, lockedApps);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
         appList.setLayoutManager(layoutManager);
@@ -160,9 +158,9 @@ public class BlockAppsFragment extends Fragment implements UnlockCallback {
                         // Labels are looked up on every comparison and upper-cased, so the order
                         // ignores case.
                         ApplicationInfo aInfo = lhs.activityInfo.applicationInfo;
-                        String aName = AppUtils.getAppLabel(context, aInfo.packageName, "AppName").toString().toUpperCase();
+                        String aName = AppUtils.getAppLabel(context, aInfo.packageName, "AppName").toUpperCase();
                         ApplicationInfo bInfo = rhs.activityInfo.applicationInfo;
-                        String bName = AppUtils.getAppLabel(context, bInfo.packageName, "AppName").toString().toUpperCase();
+                        String bName = AppUtils.getAppLabel(context, bInfo.packageName, "AppName").toUpperCase();
 
                         // A locked app sorts before an unlocked one whatever the labels, e.g.
                         // locked "Zoo" before unlocked "App". Two locked or two unlocked apps fall
