@@ -25,8 +25,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
-        switch (i){
+    public Fragment getItem(int position) {
+        switch (position){
             case 0:return new BlockAppsFragment();
             case 1:return new AppLockSettingsFragment();
         }

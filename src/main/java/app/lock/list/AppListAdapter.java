@@ -51,22 +51,22 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     }
 
     @Override
-    public void onBindViewHolder(AppViewHolder viewHolder, int i) {
+    public void onBindViewHolder(AppViewHolder viewHolder, int position) {
         // Any exception is printed, and the row keeps whatever it showed before, possibly another
         // app's data.
         try {
             PackageManager manager = context.getPackageManager();
-            ApplicationInfo applicationInfo = resolveInfos.get(i).activityInfo.applicationInfo;
+            ApplicationInfo applicationInfo = resolveInfos.get(position).activityInfo.applicationInfo;
             Drawable icon = manager.getApplicationIcon(applicationInfo);
-            String PkgName = applicationInfo.packageName;
+            String pkgName = applicationInfo.packageName;
             // Shows the literal "AppName" when the package has no label or cannot be found.
-            String AppName = AppUtils.getAppLabel(context, PkgName, "AppName");
+            String appLabel = AppUtils.getAppLabel(context, pkgName, "AppName");
             viewHolder.icon.setImageDrawable(icon);
-            viewHolder.appName.setText(AppName);
+            viewHolder.appName.setText(appLabel);
             // Only whether the key is present matters, not its stored value. Both branches set the
             // switch because recycled rows carry their previous state. If the state changes,
             // setChecked also fires the listener set in AppViewHolder.
-            if (blockedMap.containsKey(PkgName)) {
+            if (blockedMap.containsKey(pkgName)) {
                 viewHolder.blockSwitch.setChecked(true);
             }else {
                 viewHolder.blockSwitch.setChecked(false);
@@ -82,7 +82,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     }
 
     @Override
-    public AppViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AppViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View view=inflater.inflate(R.layout.item_block_app,viewGroup,false);
         AppViewHolder appViewHolder=new AppViewHolder(view);
@@ -90,7 +90,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
     }
 

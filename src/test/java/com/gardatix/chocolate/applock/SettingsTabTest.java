@@ -90,7 +90,7 @@ public class SettingsTabTest {
         assertTrue(AppOpenListenerService.allAppsAtOnce);
         click(R.id.disable_finger_print);
         assertTrue(AppUtils.isDisableFingerprint(Host.prefs()));
-        assertTrue(AppOpenListenerService.pendingCheck);
+        assertTrue(AppOpenListenerService.disableFingerprint);
 
         click(R.id.send_feedback);
         Intent chooser = shadow.getNextStartedActivity();

@@ -2,7 +2,7 @@ package com.gardatix.chocolate.applock.activity;
 
 public interface UnlockCallback {
     /**
-     * Reports an unlock outcome for packageName, a result code and where the unlock came from.
+     * Reports that the user locked (true) or unlocked (false) packageName; result is always 1.
      */
-    void onUnlockResult(String packageName, int result, boolean isUnlockedFromMain);
+    void onUnlockResult(String packageName, int result, boolean locked);
 }

@@ -30,7 +30,7 @@ import java.util.TreeMap;
  * package comes to the front.
  */
 public class AppOpenListenerService extends Service {
-    public static boolean pendingCheck;
+    public static boolean disableFingerprint;
     private static Timer timer = new Timer();
     public static String currentLockedApp = "";
     public static String lastLaunchedApp = "";

@@ -53,7 +53,7 @@ public class SetupPinActivity extends AppCompatActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String currentText = pinInput.getText().toString();
                 // Deletes one character, so "123" becomes "12". With one character or none, the
                 // field is emptied.
@@ -100,9 +100,9 @@ public class SetupPinActivity extends AppCompatActivity {
     View.OnClickListener digitClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             enteredPin = pinInput.getText().toString();
-            Button digit = (Button) arg0;
+            Button digit = (Button) v;
             enteredPin += digit.getText().toString();
             Log.e("user entered", "user entered a digit");
             pinInput.setText(enteredPin);

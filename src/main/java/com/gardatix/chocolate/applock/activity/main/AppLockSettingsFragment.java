@@ -80,7 +80,7 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
         }
     };
 
-    private void launchPatternSetup() {
+    private void launchPatternLock() {
         Intent intent = new Intent(getContext(), FingerPatternActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -246,9 +246,9 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
         // With no type set, nothing is launched here.
         lockType = AppUtils.getLockType(lockPrefs);
         if (lockType.equals("LOCKTYPE_PIN")) {
-            launchPinSetup();
+            launchPinLock();
         } else if (lockType.equals("LOCKTYPE_PATTERN")) {
-            launchPatternSetup();
+            launchPatternLock();
         }
 
         return view;
@@ -294,7 +294,7 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
         return false;
     }
 
-    public void launchPinSetup() {
+    public void launchPinLock() {
         Intent intent = new Intent(getContext(), FingerPinActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -346,7 +346,7 @@ public class AppLockSettingsFragment extends Fragment implements View.OnClickLis
         } else if (id == R.id.disable_finger_print) {
             AppUtils.setDisableFingerprint(lockPrefs,
                     fingerprintCheck.isChecked());
-            AppOpenListenerService.pendingCheck = fingerprintCheck.isChecked();
+            AppOpenListenerService.disableFingerprint = fingerprintCheck.isChecked();
         } else {
             return;
         }

@@ -9,7 +9,6 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.AlertDialog;
 
 import app.lock.data.AppUtils;
-import app.lock.data.Preferences;
 
 import com.gardatix.chocolate.applock.activity.lock.SetupPatternActivity;
 import com.gardatix.chocolate.applock.activity.lock.SetupPinActivity;
@@ -22,7 +21,6 @@ import com.gardatix.chocolate.div.R;
  */
 public class AuthBaseActivity extends BaseActivity {
     private AlertDialog.Builder dialogBuilder;
-    Preferences prefs2;
     private AlertDialog lockTypeDialog;
     private RadioButton pinRadioButton;
     private RadioButton patternRadioButton;
@@ -58,9 +56,9 @@ public class AuthBaseActivity extends BaseActivity {
             }
         });
 
-        if( AppUtils.getLockType(prefs2).equals("LOCKTYPE_PIN")){
+        if( AppUtils.getLockType(prefs).equals("LOCKTYPE_PIN")){
             pinRadioButton.setChecked(true);
-        }else if( AppUtils.getLockType(prefs2).equals("LOCKTYPE_PATTERN")){
+        }else if( AppUtils.getLockType(prefs).equals("LOCKTYPE_PATTERN")){
             patternRadioButton.setChecked(true);
         }else {
             pinRadioButton.setChecked(false);
@@ -74,7 +72,7 @@ public class AuthBaseActivity extends BaseActivity {
         // after show, so it is set by then.
         lockTypeDialog = dialogBuilder.create();
         // Without a lock type the dialog must not be dismissable
-        if( AppUtils.getLockType(prefs2).equals("LOCKTYPE_SET_NONE")){
+        if( AppUtils.getLockType(prefs).equals("LOCKTYPE_SET_NONE")){
             lockTypeDialog.setCanceledOnTouchOutside(false);
             lockTypeDialog.setCancelable(false);
         }else {
@@ -94,14 +92,14 @@ public class AuthBaseActivity extends BaseActivity {
         if (requestCode == pinRequestCode && resultCode == RESULT_OK) {
             //success
 
-            AppUtils.setLockType(prefs2, "LOCKTYPE_PIN");
+            AppUtils.setLockType(prefs, "LOCKTYPE_PIN");
             lockTypeDialog.dismiss();
             AppOpenListenerService.lockType = "LOCKTYPE_PIN";
         }
         else if (requestCode == patternRequestCode && resultCode == RESULT_OK) {
             //success
 
-            AppUtils.setLockType(prefs2, "LOCKTYPE_PATTERN");
+            AppUtils.setLockType(prefs, "LOCKTYPE_PATTERN");
             lockTypeDialog.dismiss();
             AppOpenListenerService.lockType = "LOCKTYPE_PATTERN";
         }
@@ -109,7 +107,7 @@ public class AuthBaseActivity extends BaseActivity {
         else {
             // While no lock type is stored, a cancelled or failed setup reopens the dialog, so the
             // user cannot leave without choosing one.
-            if( AppUtils.getLockType(prefs2).equals("LOCKTYPE_SET_NONE")){
+            if( AppUtils.getLockType(prefs).equals("LOCKTYPE_SET_NONE")){
                 showLockTypeDialog();
             }
 
@@ -121,14 +119,13 @@ public class AuthBaseActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs2 = Preferences.getInstance(this);
 
         // Must run before the lock type is read. On first launch it stores LOCKTYPE_SET_NONE,
         // which opens the dialog.
         initDefaultSettings();
         Log.e("AuthBase","auth base activity called");
 
-        if( AppUtils.getLockType(prefs2).equals("LOCKTYPE_SET_NONE")){
+        if( AppUtils.getLockType(prefs).equals("LOCKTYPE_SET_NONE")){
             showLockTypeDialog();
         }
     }

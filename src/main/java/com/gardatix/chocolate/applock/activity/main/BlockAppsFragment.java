@@ -104,9 +104,9 @@ public class BlockAppsFragment extends Fragment implements UnlockCallback {
     }
 
     @Override
-    public void onUnlockResult(String packageName, int attempts, boolean completed) {
+    public void onUnlockResult(String packageName, int result, boolean locked) {
         try {
-            if (completed) {
+            if (locked) {
                 lockStore.blockApp(packageName);
                 lockedApps.put(packageName, 1);
                 AppOpenListenerService.lockedApps = lockedApps;

@@ -100,7 +100,7 @@ public class MainActivity extends AuthBaseActivity implements
 
         // Started only when locking is enabled and no running service matches this name.
         if (!AppUtils.isServiceRunning(this, "AppOpenListenerService")
-                && AppUtils.isEnableDisable(prefs2)) {
+                && AppUtils.isEnableDisable(prefs)) {
             startService(new Intent(MainActivity.this,
                     AppOpenListenerService.class));
         }

@@ -261,7 +261,7 @@ public class FingerPatternActivity extends AppCompatActivity implements LockList
                 createKey();
                 if (initCipher()) {
                     FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
-                    // This activity is passed as the listener, so onAuthSuccess runs when a finger
+                    // This activity is passed as the listener, so onUnlocked runs when a finger
                     // matches.
                     FingerprintCallback fingerprintCallback = new FingerprintCallback(this, this);
                     fingerprintCallback.authenticate(fingerprintManager, cryptoObject);
