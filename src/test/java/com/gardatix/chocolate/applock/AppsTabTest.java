@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: the Apps tab lists the launcher apps and locks or unlocks them. */
+/** The Apps tab lists the launcher apps and locks or unlocks them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTabTest {
 

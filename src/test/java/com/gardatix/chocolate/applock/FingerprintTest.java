@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.security.Security;
 import java.time.Duration;
 
-/** Job 6: a fingerprint scan unlocks both lock screens of both versions, unless disabled. */
+/** A fingerprint scan unlocks both lock screens of both versions, unless disabled. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest {
 

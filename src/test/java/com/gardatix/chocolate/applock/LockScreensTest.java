@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 2 to 5: setting and giving the PIN and the pattern, on the screens of both versions. */
+/** Setting and giving the PIN and the pattern, on the screens of both versions. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreensTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.List;
 
-/** Jobs 10 to 13: the guard service, and the boot, new-app and screen receivers. */
+/** The guard service, and the boot, new-app and screen receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 

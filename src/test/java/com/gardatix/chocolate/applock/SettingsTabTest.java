@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Jobs 8 and 9: the Settings tab, and the share and rate buttons of the toolbar. */
+/** The Settings tab, and the share and rate buttons of the toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Job 1: the first launch of the launcher activity. */
+/** The first launch of the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
